@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Tracks one page at a time and relays socket campaign events to the campaign manager; initSDK
  * must run before any other method, since the dependencies are lateinit.
  */
-class AIDTracker(private val systemTimer: TimeProvider) : AidSocketConnection.CampaignListener {
+class AIDTracker internal constructor(private val systemTimer: TimeProvider) : AidSocketConnection.CampaignListener {
 
     companion object {
         @Volatile
@@ -43,7 +43,7 @@ class AIDTracker(private val systemTimer: TimeProvider) : AidSocketConnection.Ca
     private lateinit var socket: AidSocketConnection
     private lateinit var campaignManager: CampaignPlayerManager
 
-    private var contextReference: WeakReference<Context>? = null
+    private var contextReference: WeakReference<Context?>? = null
     private var pageType: AIDPageType? = null
     private var isLogin: Boolean? = null
     private var cartPrice: Float? = null
@@ -55,8 +55,8 @@ class AIDTracker(private val systemTimer: TimeProvider) : AidSocketConnection.Ca
     @Throws(URISyntaxException::class)
     fun initSDK(application: Application, apikey: String) {
         this.requestQueue = RequestManager.getInstance(application)
-        this.cacheStorage = CacheStorage.factory.getInstance(application)
-        this.socket = AidSocketConnection.factory.getInstance(apikey)
+        this.cacheStorage = CacheStorage.factory.getOrCreate(application)
+        this.socket = AidSocketConnection.Factory.getOrCreate(apikey)
         this.campaignManager = CampaignPlayerManager.factory.getOrCreate(cacheStorage, socket)
         this.apikey = apikey
     }
@@ -117,7 +117,7 @@ class AIDTracker(private val systemTimer: TimeProvider) : AidSocketConnection.Ca
         socket.connect(this)
         socket.listenForCampaigns(this)
 
-        val window = context.window
+        val window = context.getWindow2()
         window.callback = TouchTrackingWindowCallback(context, socket, scrollable)
     }
 
@@ -226,25 +226,25 @@ class AIDTracker(private val systemTimer: TimeProvider) : AidSocketConnection.Ca
         if (currentHashcode == hashcode) {
             val aidSID = cacheStorage.getString("aiDealSid")
             socket.initSession(
-                aid_uu_id = aidUUID,
-                aid_us_id = aidUSID,
-                aid_s_id = aidSID,
+                uuid = aidUUID,
+                usid = aidUSID,
+                sid = aidSID,
                 pageType = pageType,
-                isLogged = isLoggedIn,
+                isLogin = isLoggedIn,
                 itemPrice = itemPrice,
                 cartPrice = cartPrice,
-                replyReceiver = this
+                listener = this
             )
         } else {
             socket.initSession(
-                aid_uu_id = aidUUID,
-                aid_us_id = aidUSID,
-                aid_s_id = null,
+                uuid = aidUUID,
+                usid = aidUSID,
+                sid = null,
                 pageType = pageType,
-                isLogged = isLoggedIn,
+                isLogin = isLoggedIn,
                 itemPrice = itemPrice,
                 cartPrice = cartPrice,
-                replyReceiver = this
+                listener = this
             )
         }
     }

@@ -237,7 +237,7 @@ class CampaignBadgeView(
         minSecText: String,
         secondsText: String
     ): String {
-        return if (totalMinutes > 0) "残$minSecText分" else "残$secondsText秒"
+        return if (totalMinutes > 0) "残${minSecText}分" else "残${secondsText}秒"
     }
 
     private fun formatMinSec(

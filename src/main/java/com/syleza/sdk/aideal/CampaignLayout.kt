@@ -151,7 +151,7 @@ internal class CampaignLayout(
     }
 
     private fun refreshBadgePosition() {
-        val position = badgeIconLazy.getBadgeIconPosition()
+        val position = badgeIconLazy.badgeIconPosition
         badgeIconLazy.setPosition(position)
     }
 

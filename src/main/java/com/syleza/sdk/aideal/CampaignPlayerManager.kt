@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Finds the active CampaignPlayer from cached campaign attributes. Players are kept per element id
  * for reuse.
  */
-class CampaignPlayerManager(
+class CampaignPlayerManager internal constructor(
     private val cacheStorage: CacheStorage,
     private val socket: AidSocketConnection,
     private val campaignPlayers: HashMap<Int, CampaignPlayer>
@@ -80,7 +80,7 @@ class CampaignPlayerManager(
 
     fun onContextAvailable(context: Context) {
         val campaignPlayer = findActiveCampaignPlayer()
-        campaignPlayer?.cancelLayoutCountdown(context)
+        campaignPlayer?.cancelCampaign(context)
     }
 
     fun resumeCampaign(context: Context) {

@@ -77,7 +77,7 @@ class TouchTrackingWindowCallback(context: Context, socket: AidSocketConnection,
     windowCallback.onContentChanged()
   }
 
-  override fun onCreatePanelMenu(featureId: Int, menu: Menu?): Boolean {
+  override fun onCreatePanelMenu(featureId: Int, menu: Menu): Boolean {
     return windowCallback.onCreatePanelMenu(featureId, menu)
   }
 
@@ -89,19 +89,19 @@ class TouchTrackingWindowCallback(context: Context, socket: AidSocketConnection,
     windowCallback.onDetachedFromWindow()
   }
 
-  override fun onMenuItemSelected(featureId: Int, item: MenuItem?): Boolean {
+  override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
     return windowCallback.onMenuItemSelected(featureId, item)
   }
 
-  override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+  override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
     return windowCallback.onMenuOpened(featureId, menu)
   }
 
-  override fun onPanelClosed(featureId: Int, menu: Menu?) {
+  override fun onPanelClosed(featureId: Int, menu: Menu) {
     windowCallback.onPanelClosed(featureId, menu)
   }
 
-  override fun onPreparePanel(featureId: Int, view: View?, menu: Menu?): Boolean {
+  override fun onPreparePanel(featureId: Int, view: View?, menu: Menu): Boolean {
     return windowCallback.onPreparePanel(featureId, view, menu)
   }
 

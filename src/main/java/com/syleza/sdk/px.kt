@@ -1,0 +1,7 @@
+package com.syleza.sdk
+
+/**
+ * This many dp, in pixels of the screen.
+ */
+val Int.px: Int
+    get() = SdkUtils.dpToPx(this)

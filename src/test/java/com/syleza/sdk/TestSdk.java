@@ -1,0 +1,67 @@
+package com.syleza.sdk;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+import org.json.JSONArray;
+
+/**
+ * Test helper: the SDK keeps its state in statics, which outlive one test in Robolectric's
+ * sandbox; this puts them back as a fresh process has them.
+ */
+public final class TestSdk {
+    private static final Thread.UncaughtExceptionHandler ORIGINAL_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+    public static void reset() throws Exception {
+        if (SdkUtils.scheduledFuture != null) {
+            SdkUtils.scheduledFuture.cancel(false);
+            SdkUtils.scheduledFuture = null;
+        }
+        set(QG.class, "qg", null);
+        set(QG.class, "inApp", null);
+        QG.trackLocn = true;
+        set(InAppManager.class, "instance", null);
+        set(InAppManager.class, "campaigns", null);
+        for (String name : new String[]{"hiddenActivities", "shownNotificationIds", "displayedNotificationIds"}) {
+            ((Collection<?>) get(InAppManager.class, name)).clear();
+        }
+        AiqInbox.inboxes.clear();
+        AiqInbox.recordLimit = 100;
+        set(com.google.firebase.FirebaseApp.class, "instance", null);
+        Class<?> aideal = Class.forName("com.syleza.sdk.aideal.AIDTracker");
+        set(aideal, "INSTANCE", null);
+        for (String name : new String[]{"CacheStorage", "AidSocketConnection", "CampaignPlayerManager", "RequestManager", "TimeProvider"}) {
+            set(Class.forName("com.syleza.sdk.aideal." + name), "instance", null);
+        }
+        set(Class.forName("com.syleza.sdk.aideal.CampaignBadgeView"), "badgeX", 0f);
+        set(Class.forName("com.syleza.sdk.aideal.CampaignBadgeView"), "badgeY", 0f);
+        Thread.setDefaultUncaughtExceptionHandler(ORIGINAL_HANDLER);
+    }
+
+    /** The events that QG holds for its next batch, as onStop() saves them. */
+    public static JSONArray savedEvents(android.content.Context context) throws Exception {
+        QG.getInstance(context).onStop();
+        return new JSONArray(SdkUtils.getStringPref(context, "eventsAsString", "[]"));
+    }
+
+    public static boolean hasEvent(JSONArray events, String name) {
+        for (int i = 0; i < events.length(); i++) {
+            if (name.equals(events.optJSONObject(i).optString("eventName"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
