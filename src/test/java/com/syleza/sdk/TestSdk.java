@@ -1,6 +1,11 @@
 package com.syleza.sdk;
 
+import com.syleza.stubs.StubServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 
 import org.json.JSONArray;
@@ -11,6 +16,29 @@ import org.json.JSONArray;
  */
 public final class TestSdk {
     private static final Thread.UncaughtExceptionHandler ORIGINAL_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+    private static StubServer server;
+    private static File data;
+
+    /** The stand-in servers, started once, serving this run's own data folder; cleared of what they received. */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            data = Files.createTempDirectory("stub-data").toFile();
+            server = StubServer.start(data);
+        }
+        server.clear();
+        return server;
+    }
+
+    /** Serves content at https://hostPath from now on; null content removes it. */
+    public static void serve(String hostPath, String content) throws Exception {
+        File file = new File(data, hostPath);
+        file.getParentFile().mkdirs();
+        if (content == null) {
+            file.delete();
+        } else {
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
 
     public static void reset() throws Exception {
         if (SdkUtils.scheduledFuture != null) {
