@@ -210,6 +210,7 @@ public class StubServer implements AutoCloseable {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.2");
         config.setPort(443);
+        config.getSocketConfig().setReuseAddress(true);
         config.setKeyStore(new FileInputStream(KEY_STORE));
         config.setKeyStorePassword(KEY_STORE_PASSWORD);
         config.setKeyStoreFormat("PKCS12");

@@ -16,6 +16,8 @@ import org.json.JSONArray;
  */
 public final class TestSdk {
     private static final Thread.UncaughtExceptionHandler ORIGINAL_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+    /** The AIDeal key that the stand-in socket.io server has a namespace for. */
+    public static final String AID_KEY = "aid-key";
     private static StubServer server;
     private static File data;
 
@@ -23,10 +25,36 @@ public final class TestSdk {
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             data = Files.createTempDirectory("stub-data").toFile();
+            new File(data, "visitor-fleet.example/" + AID_KEY).mkdirs();
             server = StubServer.start(data);
         }
         server.clear();
         return server;
+    }
+
+    /** Runs the main looper while waiting up to 10 s for the servers to receive what of host. */
+    public static StubServer.Received await(String host, String what) throws Exception {
+        return await(r -> r.host.equals(host) && r.what.equals(what));
+    }
+
+    public static StubServer.Received await(java.util.function.Predicate<StubServer.Received> match) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            StubServer.Received received = server.await(match, 50);
+            if (received != null) {
+                return received;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until done holds, 10 s at most. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Serves content at https://hostPath from now on; null content removes it. */
