@@ -53,6 +53,8 @@ public class StubServer implements AutoCloseable {
         public final String what;
         public final String path;
         public final String body;
+        /** The request's headers, first value each (lower-case names); empty for socket.io. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         Received(String host, String what, String path, String body) {
             this.host = host;
@@ -122,7 +124,10 @@ public class StubServer implements AutoCloseable {
     }
 
     private void record(String host, String what, String path, String body) {
-        Received r = new Received(host, what, path, body);
+        keep(new Received(host, what, path, body));
+    }
+
+    private void keep(Received r) {
         received.add(r);
         System.out.println(r);
     }
@@ -150,7 +155,9 @@ public class StubServer implements AutoCloseable {
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             File file = new File(new File(data, host), path);
-            record(host, exchange.getRequestMethod(), path + (query == null ? "" : "?" + query), body);
+            Received r = new Received(host, exchange.getRequestMethod(), path + (query == null ? "" : "?" + query), body);
+            exchange.getRequestHeaders().forEach((name, values) -> r.headers.put(name.toLowerCase(), values.get(0)));
+            keep(r);
             if ("POST".equals(exchange.getRequestMethod())) {
                 File status = new File(file.getPath() + ".status");
                 int code = status.exists() ? Integer.parseInt(Files.readString(status.toPath()).trim()) : 200;

@@ -94,6 +94,41 @@ public final class TestSdk {
         Thread.setDefaultUncaughtExceptionHandler(ORIGINAL_HANDLER);
     }
 
+    /**
+     * Starts the SDK as an app does and waits for its delayed start (app_launched); the 15 s
+     * sender is stopped so that a test decides when a batch goes.
+     */
+    public static QG start(android.app.Application app, String appId) throws Exception {
+        QG.initializeSdk(app, appId);
+        QG qg = QG.getInstance(app);
+        for (int i = 0; i < 100 && !hasEvent((JSONArray) field(qg, "cachedEvents"), "app_launched"); i++) {
+            Thread.sleep(50);
+        }
+        SdkUtils.scheduledFuture.cancel(false);
+        return qg;
+    }
+
+    /** Flushes and waits for the data point to arrive and its answer to be handled. */
+    public static org.json.JSONObject flush(QG qg) throws Exception {
+        server.clear();
+        qg.flush();
+        StubServer.Received post = await("api.syleza.example", "POST");
+        idleUntil(() -> {
+            try {
+                return !(Boolean) get(QG.class, "requestInFlight");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return post == null ? null : new org.json.JSONObject(post.body);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     /** The events that QG holds for its next batch, as onStop() saves them. */
     public static JSONArray savedEvents(android.content.Context context) throws Exception {
         QG.getInstance(context).onStop();
