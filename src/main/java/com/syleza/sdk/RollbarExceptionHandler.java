@@ -56,6 +56,7 @@ class RollbarExceptionHandler implements Thread.UncaughtExceptionHandler {
             URL url = new URL("https://api.rollbar.com/api/1/item/");
             httpCon= (HttpURLConnection) url.openConnection();
             httpCon.setRequestMethod("POST");
+            httpCon.setDoOutput(true);
             httpCon.setRequestProperty("content-type", "application/json");
 
             // The payload is built after the stream is opened. Any failure lands in the catch
