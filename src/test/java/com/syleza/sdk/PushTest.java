@@ -3,6 +3,8 @@ package com.syleza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueuedWorkShadow.class)
 public class PushTest {
     private Application app;
     private QG qg;
@@ -36,7 +36,6 @@ public class PushTest {
     public void setUp() throws Exception {
         TestSdk.reset();
         TestSdk.server();
-        QueuedWorkShadow.work.clear();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         qg = TestSdk.start(app, "app-push");
@@ -129,13 +128,13 @@ public class PushTest {
     public void thePushBoosterIsScheduledOnceWithAnIntervalAndItsJobReachesTheServer() throws Exception {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         qg.enablePushBooster();
-        assertEquals("no interval, no job", 0, scheduler.getAllPendingJobs().size());
+        assertNull("no interval, no job", scheduler.getPendingJob(73635609));
         SdkUtils.savePref("interval", 6L, app);
         qg.enablePushBooster();
-        qg.enablePushBooster();
-        assertEquals(1, scheduler.getAllPendingJobs().size());
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        JobInfo job = scheduler.getPendingJob(73635609);
         assertEquals(6 * 3600000L, job.getIntervalMillis());
+        qg.enablePushBooster();
+        assertSame("not scheduled again", job, scheduler.getPendingJob(73635609));
 
         Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null);
         assertTrue(TestSdk.await("api.syleza.example", "POST").body.contains("qg_push_booster"));

@@ -29,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueuedWorkShadow.class)
 public class QGJobsTest {
     private Application app;
     private StubServer server;
@@ -41,7 +39,6 @@ public class QGJobsTest {
     public void setUp() throws Exception {
         TestSdk.reset();
         server = TestSdk.server();
-        QueuedWorkShadow.work.clear();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -92,6 +92,8 @@ public final class TestSdk {
         set(Class.forName("com.syleza.sdk.aideal.CampaignBadgeView"), "badgeX", 0f);
         set(Class.forName("com.syleza.sdk.aideal.CampaignBadgeView"), "badgeY", 0f);
         Thread.setDefaultUncaughtExceptionHandler(ORIGINAL_HANDLER);
+        ((java.util.Map<?, ?>) get(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        QueuedWorkShadow.work.clear();
     }
 
     /**

@@ -158,7 +158,7 @@ class CampaignBadgeView(
             bottomMargin = SdkUtils.dpToPx(20)
         }
         addView(iconView, imageParams)
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             iconView.setImageBitmap(loadBitmap(iconUrl))
         }
     }
