@@ -202,10 +202,10 @@ class AIDealTest {
         cache.put("gone", "x", -1)
         assertNull(cache.getString("gone"))
         cache.put("aiDealSid", "s1", 1)
-        cache.extendExpiry(-1)
+        AID.setSessionExtendTime(-1)
         assertNull(cache.getString("aiDealSid"))
         cache.put("aiDealSid", "s2", -1)
-        cache.extendExpiry(3600)
+        AID.setSessionExtendTime(3600)
         assertNull("an expired key stays absent", cache.getString("aiDealSid"))
 
         val badge = CampaignBadgeView(app, "#ff4646", null, "", Language.JAPANESE)
