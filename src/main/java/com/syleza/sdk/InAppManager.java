@@ -817,7 +817,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
                     if (updateStats) {
                         inAppView.sendEvent("qg_inapp_displayed");
                         shownInAppIds.add(campData.optLong("notificationId"));
-                        if (campData.optBoolean("expanded")) expandedNotificationIds.add(campData.optLong("notificationId"));
+                        if (campData.optBoolean("expanded")) {
+                            expandedNotificationIds.add(campData.optLong("notificationId"));
+                        }
                     }
                 } catch (Exception e) {
                     SdkUtils.log(LogLevel.DEBUG, "InApp", "Exception in displaying campaign - %s", e);
