@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.syleza.sdk.network.ApiRequest;
 import com.syleza.sdk.network.ApiResponse;
 
 import java.util.ArrayList;
@@ -77,11 +76,7 @@ public class AiqInbox {
             public void run() {
                 boolean success = false;
                 String appId = AccountUtils.getAccountId(appContext);
-                ApiResponse response = ApiRequest.create(SdkUtils.SERVER_URL + "/v1/inbox?appId=" + appId
-                                + "&userId=" + SdkUtils.getUserId(appContext))
-                        .setHeader("appSecret", SdkUtils.getAppSecret(appId))
-                        .setHeader("algorithm", "SHA256")
-                        .execute();
+                ApiResponse response = SdkUtils.getFromServer(appContext, "/v1/inbox", appId);
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONArray messages = new JSONObject(response.getBody()).getJSONArray("messages");

@@ -67,12 +67,19 @@ public class ImageDownloader {
     }
 
     /**
+     * @return the image that download saved into folder, or null when there is none
+     */
+    static Bitmap getCachedBitmap(Context context, String url, String folder) {
+        return BitmapFactory.decodeFile(getFile(context, url, folder).getPath());
+    }
+
+    /**
      * @return the image at url, or null when it cannot be had
      */
     public static Bitmap downloadBitmap(Context context, String url) {
         try {
             download(context, url, "qgimages");
-            return BitmapFactory.decodeFile(getFile(context, url, "qgimages").getPath());
+            return getCachedBitmap(context, url, "qgimages");
         } catch (IOException e) {
             SdkUtils.log(LogLevel.DEBUG, "ImageDownloader", "%s", e);
             return null;

@@ -3,7 +3,6 @@ package com.syleza.sdk;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -15,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syleza.qg.R;
-
-import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +42,7 @@ public class InAppView extends FrameLayout {
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(context);
-        setImage(icon, campaign.optString("icon"));
+        icon.setImageBitmap(ImageDownloader.getCachedBitmap(context, campaign.optString("icon"), "qginapp"));
         header.addView(icon, new LinearLayout.LayoutParams(SdkUtils.dpToPx(context, 40), SdkUtils.dpToPx(context, 40), 1));
         ImageView close = new ImageView(context);
         close.setImageResource(R.drawable.qg_close_button);
@@ -82,22 +79,12 @@ public class InAppView extends FrameLayout {
         view.setPadding(padding, padding, padding, padding);
         JSONObject background = section.optJSONObject("background");
         if (background != null && "Image".equalsIgnoreCase(background.optString("_type"))) {
-            File file = ImageDownloader.getFile(context, background.optString("url"), "qginapp");
-            view.setBackground(new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(file.getPath())));
+            view.setBackground(new BitmapDrawable(context.getResources(),
+                    ImageDownloader.getCachedBitmap(context, background.optString("url"), "qginapp")));
         } else if (background != null && background.has("color")) {
             view.setBackgroundColor(Color.parseColor(background.optString("color")));
         }
         return view;
-    }
-
-    private void setImage(ImageView view, String url) {
-        if (url.isEmpty()) {
-            return;
-        }
-        File file = ImageDownloader.getFile(getContext(), url, "qginapp");
-        if (file.exists()) {
-            view.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
-        }
     }
 
     private void click() {

@@ -12,7 +12,6 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
 import com.syleza.sdk.network.ApiResponse;
-import com.syleza.sdk.network.ApiRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,11 +65,7 @@ public class NotificationJobIntentService extends JobIntentService {
         if (appId == null) {
             return;
         }
-        ApiResponse response = ApiRequest.create(SdkUtils.SERVER_URL + "/v1/inapp?appId=" + appId
-                        + "&userId=" + SdkUtils.getUserId(this))
-                .setHeader("appSecret", SdkUtils.getAppSecret(appId))
-                .setHeader("algorithm", "SHA256")
-                .execute();
+        ApiResponse response = SdkUtils.getFromServer(this, "/v1/inapp", appId);
         if (response.getStatusCode() != 200) {
             SdkUtils.log(LogLevel.DEBUG, "InApp", "fetching inapp failed: %s", response.getStatusCode());
             return;

@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.syleza.sdk.network.ApiRequest;
+import com.syleza.sdk.network.ApiResponse;
 import com.syleza.sdk.setup.ContextInitializer;
 
 import java.io.Closeable;
@@ -170,6 +172,16 @@ public class SdkUtils {
      */
     static String getBaseUrl() {
         return SERVER_URL + "/v1/data-point";
+    }
+
+    /**
+     * GETs a path of the SDK server for this app and user, signed as the data points are.
+     */
+    static ApiResponse getFromServer(Context context, String path, String appId) {
+        return ApiRequest.create(SERVER_URL + path + "?appId=" + appId + "&userId=" + getUserId(context))
+                .setHeader("appSecret", getAppSecret(appId))
+                .setHeader("algorithm", "SHA256")
+                .execute();
     }
 
     /**
