@@ -101,15 +101,8 @@ public class PushTest {
         assertEquals(9, recordedId("lastClickNotification"));
         qg.logEvent("after_click");
         JSONArray events = TestSdk.savedEvents(app);
-        JSONObject click = null;
-        JSONObject after = null;
-        for (int i = 0; i < events.length(); i++) {
-            String name = events.getJSONObject(i).getString("eventName");
-            if (name.equals("notification_clicked")) click = events.getJSONObject(i);
-            if (name.equals("after_click")) after = events.getJSONObject(i);
-        }
-        assertEquals(9, click.getJSONObject("parameters").getLong("notificationId"));
-        assertEquals(9, after.getLong("lastClkdNotId"));
+        assertEquals(9, TestSdk.event(events, "notification_clicked").getJSONObject("parameters").getLong("notificationId"));
+        assertEquals(9, TestSdk.event(events, "after_click").getLong("lastClkdNotId"));
     }
 
     @Test

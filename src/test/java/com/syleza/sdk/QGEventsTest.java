@@ -29,13 +29,7 @@ public class QGEventsTest {
     }
 
     private static JSONObject event(JSONObject dataPoint, String name) {
-        JSONArray events = dataPoint.optJSONArray("events");
-        for (int i = 0; events != null && i < events.length(); i++) {
-            if (name.equals(events.optJSONObject(i).optString("eventName"))) {
-                return events.optJSONObject(i);
-            }
-        }
-        return null;
+        return TestSdk.event(dataPoint.optJSONArray("events"), name);
     }
 
     @Test

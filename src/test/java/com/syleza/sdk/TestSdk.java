@@ -138,12 +138,17 @@ public final class TestSdk {
     }
 
     public static boolean hasEvent(JSONArray events, String name) {
-        for (int i = 0; i < events.length(); i++) {
+        return event(events, name) != null;
+    }
+
+    /** The first event of that name, or null. */
+    public static org.json.JSONObject event(JSONArray events, String name) {
+        for (int i = 0; events != null && i < events.length(); i++) {
             if (name.equals(events.optJSONObject(i).optString("eventName"))) {
-                return true;
+                return events.optJSONObject(i);
             }
         }
-        return false;
+        return null;
     }
 
     static Object get(Class<?> type, String name) throws Exception {
