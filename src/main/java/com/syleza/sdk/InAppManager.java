@@ -66,7 +66,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      */
     private final Set<Long> hiddenNotificationIds = new HashSet<>();
     /**
-     * Keyed by the Activity itself; destroyed activities stay in the map marked NOT_CREATED.
+     * Keyed by the Activity itself; a destroyed activity is removed.
      */
     HashMap<Context, ActivityState> activityStates = new HashMap<>();
     WeakReference<Activity> currentActivity;
@@ -379,7 +379,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             }
 
             int cycle = campData.optInt("cycle", 0);
-            int msgInterval = campData.optInt("msgInterval", 0);
+            long msgInterval = campData.optInt("msgInterval", 0);
             // Converts minutes to milliseconds: 5 becomes 300000.
             msgInterval = msgInterval * 1000 * 60;
 
@@ -657,7 +657,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        activityStates.put(activity, ActivityState.NOT_CREATED);
+        activityStates.remove(activity);
         SdkUtils.log(LogLevel.DEBUG, "InApp", "activity destroyed: " + activity.getClass().getSimpleName());
     }
 

@@ -423,7 +423,9 @@ public class QG {
      * sets the current activity used to display InApp Campaigns.
      */
     public static void setInAppCurrActivity(Activity activity) {
-        inApp.replayActivityCallbacks(activity);
+        if (inApp != null) {
+            inApp.replayActivityCallbacks(activity);
+        }
     }
 
     private void setCustomKey4Unity(String key, float value) {
@@ -513,7 +515,7 @@ public class QG {
         return jsonObject;
     }
 
-    private void createOrMergeDataPoint() {
+    private synchronized void createOrMergeDataPoint() {
         if (dataPoint.length() == 0) {
             dataPoint = createDataPoint();
             return;
@@ -794,7 +796,9 @@ public class QG {
     }
 
     public void hideInApp(Activity activity) {
-        inApp.addHiddenActivity(activity);
+        if (inApp != null) {
+            inApp.addHiddenActivity(activity);
+        }
     }
 
     boolean isArrayOfFlatJSONObjects(@NonNull JSONArray array) {
@@ -880,7 +884,7 @@ public class QG {
         }
     }
 
-    <E> void logProfile(String key, E value) {
+    synchronized <E> void logProfile(String key, E value) {
         try {
             cachedProfile.put(key, value);
         } catch (JSONException exception) {
@@ -888,7 +892,7 @@ public class QG {
         }
     }
 
-    void logUserDetails(JSONObject jsonObject) {
+    synchronized void logUserDetails(JSONObject jsonObject) {
         try {
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
@@ -1158,10 +1162,11 @@ public class QG {
     void logEvent(JSONObject jsonObject) {
         try {
             jsonObject.put("qgts", SdkUtils.getCurrentTime());
-            if (cachedEvents.length() < 100) {
-                cachedEvents.put(jsonObject);
-            } else {
+            if (cachedEvents.length() >= 100) {
                 batchedDataLogger.run();
+            }
+            synchronized (this) {
+                cachedEvents.put(jsonObject);
             }
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "DEVELOPER_ERROR", "JSONException in logging event");

@@ -47,13 +47,13 @@ public class QGEmailActivity extends Activity {
         switch (requestCode) {
             case 654321: {
                 // An empty grantResults array means the request was cancelled. On cancel or denial
-                // nothing is logged, no work is queued and the activity is not finished.
+                // nothing is logged and no work is queued; the activity closes either way.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logAccountEmails();
                     NotificationJobIntentService.enqueueWork(this, 281739);
-                    finish();
                 }
+                finish();
                 break;
             }
         }

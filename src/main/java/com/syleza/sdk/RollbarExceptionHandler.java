@@ -92,8 +92,13 @@ class RollbarExceptionHandler implements Thread.UncaughtExceptionHandler {
         // defaultHandler.
         if (stackTrace.contains("com.syleza.sdk")) {
             // Sent from an AsyncTask background thread because uncaughtException may run on the
-            // main thread, where network calls are not allowed.
-            new ReportTask(thread, stackTrace).execute();
+            // main thread, where network calls are not allowed. This thread waits for the report,
+            // since defaultHandler ends the process.
+            try {
+                new ReportTask(thread, stackTrace).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         defaultHandler.uncaughtException(thread, e);
     }

@@ -147,6 +147,19 @@ public class InAppTest {
         qg.hideInApp(second);
         Activity third = Robolectric.buildActivity(OtherActivity.class).setup().get();
         assertNull(shownOn(third));
+        first.stop().destroy();
+        assertFalse("a destroyed activity is let go", InAppManager.getInstance(app).activityStates.containsKey(first.get()));
+    }
+
+    @Test
+    public void theReactNativeStartWithoutInAppIgnoresTheInAppCalls() throws Exception {
+        QG.initializeSdkForRN(app, "app-rn");
+        qg = TestSdk.started(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QG.setInAppCurrActivity(activity);
+        qg.hideInApp(activity);
+        qg.logEvent("viewed", new JSONObject().put("price", 50));
+        assertNull(shownOn(activity));
     }
 
     @Test
@@ -188,6 +201,8 @@ public class InAppTest {
         assertNull(match(manager, "viewed", new JSONObject().put("price", 50)));
         shownTwice.put("maxNumTimesToShow", 3).put("msgInterval", 10);
         assertNull("shown 8 minutes ago, interval 10", match(manager, "viewed", new JSONObject().put("price", 50)));
+        shownTwice.put("msgInterval", 36000);
+        assertNull("25 days between displays", match(manager, "viewed", new JSONObject().put("price", 50)));
         shownTwice.put("msgInterval", 5).put("frequency", 2).put("cycle", 1);
         assertNull("twice within the day's cycle", match(manager, "viewed", new JSONObject().put("price", 50)));
         shownTwice.put("displayHistory", new JSONArray().put(now - 3 * 86400000L).put(now - 600000));

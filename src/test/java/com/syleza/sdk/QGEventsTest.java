@@ -112,6 +112,17 @@ public class QGEventsTest {
     }
 
     @Test
+    public void anEventLoggedOnAFullCacheGoesWithTheNextBatch() throws Exception {
+        QG qg = TestSdk.start(app, "app-full");
+        while (((JSONArray) TestSdk.field(qg, "cachedEvents")).length() < 100) {
+            qg.logEvent("filler");
+        }
+        qg.logEvent("the_101st");
+        assertEquals(100, new JSONObject(TestSdk.await("api.syleza.example", "POST").body).getJSONArray("events").length());
+        assertNotNull(event(TestSdk.flush(qg), "the_101st"));
+    }
+
+    @Test
     public void unsentDataIsSavedOnStopAndA5xxKeepsItWhileA4xxClearsIt() throws Exception {
         QG qg = TestSdk.start(app, "app-keep");
         qg.logEvent("before_stop");

@@ -137,11 +137,12 @@ public class QGJobsTest {
         shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
         QGEmailActivity denied = Robolectric.buildActivity(QGEmailActivity.class).create().get();
         denied.onRequestPermissionsResult(654321, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(denied.isFinishing());
+        assertTrue(denied.isFinishing());
         assertEquals(0, QueuedWorkShadow.work.size());
 
-        denied.onRequestPermissionsResult(654321, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(denied.isFinishing());
+        QGEmailActivity granted = Robolectric.buildActivity(QGEmailActivity.class).create().get();
+        granted.onRequestPermissionsResult(654321, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(granted.isFinishing());
         QueuedWorkShadow.run(app, null);
         JSONObject profiles = new JSONObject(TestSdk.await("api.syleza.example", "POST").body).getJSONObject("profiles");
         assertEquals("a@example.org", profiles.getString("qgEmail"));
@@ -152,7 +153,11 @@ public class QGJobsTest {
     @Test
     public void sdkCrashesAreReportedAndEveryCrashIsHandedOn() throws Exception {
         Throwable[] handedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+        boolean[] reportedFirst = new boolean[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            handedOn[0] = e;
+            reportedFirst[0] = server.received().stream().anyMatch(r -> r.host.equals("api.rollbar.com"));
+        });
         TestSdk.start(app, "app-crash");
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -163,6 +168,7 @@ public class QGJobsTest {
         RuntimeException ours = new RuntimeException("in the sdk");
         handler.uncaughtException(Thread.currentThread(), ours);
         assertSame(ours, handedOn[0]);
+        assertTrue("the report is sent before the crash is handed on", reportedFirst[0]);
 
         StubServer.Received report = TestSdk.await("api.rollbar.com", "POST");
         assertNotNull(report);

@@ -102,6 +102,11 @@ public final class TestSdk {
      */
     public static QG start(android.app.Application app, String appId) throws Exception {
         QG.initializeSdk(app, appId);
+        return started(app);
+    }
+
+    /** Waits for the delayed start of an SDK that was just initialized, and stops the 15 s sender. */
+    public static QG started(android.content.Context app) throws Exception {
         QG qg = QG.getInstance(app);
         for (int i = 0; i < 100 && !hasEvent((JSONArray) field(qg, "cachedEvents"), "app_launched"); i++) {
             Thread.sleep(50);
@@ -112,17 +117,20 @@ public final class TestSdk {
 
     /** Flushes and waits for the data point to arrive and its answer to be handled. */
     public static org.json.JSONObject flush(QG qg) throws Exception {
+        idleUntil(TestSdk::noRequestInFlight);
         server.clear();
         qg.flush();
         StubServer.Received post = await("api.syleza.example", "POST");
-        idleUntil(() -> {
-            try {
-                return !(Boolean) get(QG.class, "requestInFlight");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        idleUntil(TestSdk::noRequestInFlight);
         return post == null ? null : new org.json.JSONObject(post.body);
+    }
+
+    private static boolean noRequestInFlight() {
+        try {
+            return !(Boolean) get(QG.class, "requestInFlight");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Object field(Object target, String name) throws Exception {
