@@ -77,9 +77,8 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
     }
 
     fun resetSessionState() {
-        // Does nothing when no page is active or its context has been collected.
-        val context = contextReference?.get() ?: return
-        campaignManager.resumeCampaign(context)
+        // The layout is hidden only while a page is active and its context is still there.
+        contextReference?.get()?.let { campaignManager.resumeCampaign(it) }
         cacheStorage.clearSession()
     }
 
@@ -250,7 +249,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
     }
 
     override fun onReceive(attributes: JSONObject) {
-        this.pageType ?: return
+        val pageType = this.pageType ?: return
         val sessionStartAt = this.contextStartAt ?: return
 
         // Drops events once 3 * 60 * 1000 = 180,000 has passed since initPage, for example an
@@ -262,7 +261,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
         mainHandler = mainHandler ?: Handler(Looper.getMainLooper())
         mainHandler?.post(object : Runnable {
             override fun run() {
-                campaignManager.onPageEvent(contextReference, pageType!!, attributes)
+                campaignManager.onPageEvent(contextReference, pageType, attributes)
             }
         })
     }

@@ -7,6 +7,7 @@ import io.socket.client.Socket
 
 import java.net.URISyntaxException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -180,7 +181,7 @@ open class AidSocketConnection(private val socket: Socket) {
     if (timeMs - sessionStart >= 3000) {
       flushBehaviors()
     } else {
-      flushJob = GlobalScope.launch {
+      flushJob = GlobalScope.launch(Dispatchers.Main) {
         val delayMs = sessionStart + 3000 - timeMs
         delay(delayMs)
         flushBehaviors()

@@ -33,9 +33,10 @@ internal class CampaignLayout(
 ) : RelativeLayout(context), CouponWebView.Listener {
 
     /**
-     * From here on, `config` means the "variables" sub-object, not the full config passed in.
+     * From here on, `config` means the "variables" sub-object (empty when absent), not the full
+     * config passed in.
      */
-    private val config = config.optJSONObject("variables")
+    private val config = config.optJSONObject("variables") ?: JSONObject()
     private val couponCode: String = attributes.optString("coupon_code", "")
     /**
      * When false, the countdown runs only in FIRST_OFFER; in OFFER the badge shows without a
@@ -167,8 +168,8 @@ internal class CampaignLayout(
         badgeIconLazy.visibility = VISIBLE
         val state = campaignPlayer.getStorage().getCampaignState()
 
-        // A countdown runs only while an offer is active. PRESENT states show fixed text, and
-        // every other state hides everything.
+        // A countdown runs only while an offer is active. PRESENT states show fixed text, OFFER
+        // without a timer shows the badge alone, and every other state hides everything.
         if (state == FIRST_OFFER || (state == OFFER && timerEnabled)) {
             countdownJob = GlobalScope.launch(Dispatchers.Main) {
                 // A missing end time counts as 0, so the loop is skipped and the campaign is
@@ -196,7 +197,7 @@ internal class CampaignLayout(
             }
         } else if (state == PRESENT || state == FIRST_PRESENT) {
             badgeIconLazy.text.text = badgeIconLazy.presentText
-        } else {
+        } else if (state != OFFER) {
             updateDisplay(showCountDown = false, showOffer = false)
         }
     }

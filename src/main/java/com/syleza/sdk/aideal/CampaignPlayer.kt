@@ -42,7 +42,7 @@ internal open class CampaignPlayer(
 
     private fun startOfferTimer() {
        try {
-            val offerLimit: Long = config.optJSONObject("variables").optLong("limit", 120)
+            val offerLimit: Long = config.optJSONObject("variables")?.optLong("limit", 120) ?: 120
             // The timeout is computed only once. A value set through setOfferTimeout or an earlier
             // call is kept; e.g. limit 120 gives 120 × 60 × 1000 = 7,200,000 ms.
             if (this.offerTimeout == 0L)

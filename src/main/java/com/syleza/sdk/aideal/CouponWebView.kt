@@ -72,10 +72,12 @@ internal class CouponWebView(context: Context, private val couponCode: String, p
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript("window.getOffsetWidth()", object : ValueCallback<String>{
                         override fun onReceiveValue(value: String?) {
-                            if (value != null)
+                            if (value != null) {
                                 // Expects a whole number; a result of "null" or a decimal makes
                                 // parseInt throw.
                                 layoutParams.width = SdkUtils.toPixels(Integer.parseInt(value))
+                                view.requestLayout()
+                            }
                         }
                     })
                 }

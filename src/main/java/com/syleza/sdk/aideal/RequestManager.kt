@@ -20,10 +20,9 @@ internal class RequestManager(private val requestQueue: RequestQueue) {
          */
         fun getInstance(application: Application): RequestManager {
             return instance ?: synchronized(this) {
-                val queue = Volley.newRequestQueue(application)
                 // Second check inside the lock stops two threads each storing a manager; @Volatile
                 // makes the stored one visible.
-                instance ?: RequestManager(queue).also { instance = it }
+                instance ?: RequestManager(Volley.newRequestQueue(application)).also { instance = it }
             }
         }
     }

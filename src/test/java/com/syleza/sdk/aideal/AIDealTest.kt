@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.syleza.sdk.SdkUtils
 import com.syleza.sdk.TestSdk
 import com.syleza.stubs.StubServer
 import java.time.Duration
@@ -79,6 +80,10 @@ class AIDealTest {
         val coupon = child(layout, CouponWebView::class.java)
         shadowOf(coupon).webViewClient.onPageFinished(coupon, "")
         assertEquals(View.VISIBLE, coupon.visibility)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(coupon).lastEvaluatedJavascriptCallback.onReceiveValue("300")
+        assertEquals(SdkUtils.toPixels(300), coupon.layoutParams.width)
+        assertTrue("the page's own width is laid out", coupon.isLayoutRequested)
         assertTrue(shadowOf(coupon).lastLoadedUrl.contains("injectCouponCode('SAVE10')"))
         coupon.copyCode()
         shadowOf(Looper.getMainLooper()).idle()
@@ -130,7 +135,9 @@ class AIDealTest {
         assertEquals(0, init.getJSONArray("page_types").length())
         AID.stopPage(first)
         assertEquals(second.hashCode(), CacheStorage.getInstance()!!.getInt("aiDealCurrentPage"))
+        AID.onCampaignReceived(JSONObject("""{"element_id":11}"""))
         AID.stopPage(second)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(-1, CacheStorage.getInstance()!!.getInt("aiDealCurrentPage"))
     }
 
@@ -152,6 +159,7 @@ class AIDealTest {
         list.scrollBy(0, 100)
         Thread.sleep(60)
         list.scrollBy(0, 300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val batch = JSONArray(TestSdk.await(fleet, "user_behavior").body)
         assertEquals(400, JSONArray(batch.getString(batch.length() - 1)).getInt(5))
     }
@@ -176,6 +184,24 @@ class AIDealTest {
         Thread.sleep(1100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(CampaignState.DISABLED, state())
+    }
+
+    @Test
+    fun anElementWithoutVariablesOrTimerStillOffersAndAResetAfterTheStopClearsTheSession() {
+        TestSdk.serve("$fleet/campaign.json", """{"element_id":13}""")
+        val first = page(AIDPageType.ITEM)
+        assertEquals(CampaignState.FIRST_OFFER, state())
+        assertNotNull(CacheStorage.getInstance()!!.getLong("aiDealOfferEndTime"))
+        AID.stopPage(first)
+        AID.resetSessionState()
+        assertEquals(CampaignState.DEFAULT, state())
+
+        TestSdk.serve("$fleet/campaign.json", """{"element_id":14}""")
+        val layout = layoutOf(page(AIDPageType.ITEM))!!
+        child(layout, CouponWebView::class.java).close()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CampaignState.OFFER, state())
+        assertEquals("without a timer the badge stays", View.VISIBLE, child(layout, CampaignBadgeView::class.java).visibility)
     }
 
     @Test
@@ -237,8 +263,12 @@ class AIDealTest {
     companion object {
         const val CONFIG = """{"campaignObjectsByElementId":{
             "11":{"campaign_id":5,"campaign_control_percent":0,"variables":{"limit":120,"countdown_lang":"en"}},
-            "12":{"campaign_id":6,"campaign_control_percent":100,"variables":{"limit":120}}}}"""
+            "12":{"campaign_id":6,"campaign_control_percent":100,"variables":{"limit":120}},
+            "13":{"campaign_id":7,"campaign_control_percent":0},
+            "14":{"campaign_id":8,"campaign_control_percent":0,"variables":{"enables_timer":false}}}}"""
         const val CAMPAIGN = """{"11":{"css":".c{}","views":{"offer":"<p class='zc-copy'>OFFER</p>","present":"<p>PRESENT</p>"}},
-            "12":{"css":"","views":{"offer":"<p>X</p>","present":"<p>Y</p>"}}}"""
+            "12":{"css":"","views":{"offer":"<p>X</p>","present":"<p>Y</p>"}},
+            "13":{"css":"","views":{"offer":"<p>X</p>","present":"<p>Y</p>"}},
+            "14":{"css":"","views":{"offer":"<p>X</p>","present":"<p>Y</p>"}}}"""
     }
 }
