@@ -330,9 +330,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             return null;
         }
 
-        Iterator it = campaigns.keys();
+        Iterator<String> it = campaigns.keys();
         while (it.hasNext()) {
-            String notificationId = (String) it.next();
+            String notificationId = it.next();
             JSONObject campData = campaigns.getJSONObject(notificationId);
             Log.d(InAppManager.class.getSimpleName(), "getMatchingCampaign: campaign " + campData);
             long startTime = campData.getLong("startTime");
@@ -417,10 +417,6 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             // takes the third entry from the end. If it is under 7 days old, three displays
             // already fall in the cycle and the campaign is skipped.
             long recordTimeStamp = displayHistory.optLong(historyLength - frequency);
-            java.util.Calendar currTimeDate = Calendar.getInstance();
-            currTimeDate.setTimeInMillis(currTime);
-            java.util.Calendar pastTimeDate = Calendar.getInstance();
-            pastTimeDate.setTimeInMillis(recordTimeStamp);
 
             if (daysBetween(recordTimeStamp, currTime) < cycle) {
                 SdkUtils.log(LogLevel.DEBUG, "InApp", "getMatchingCampaign: currTime == " + currTime + " recordTimeStamp == " + recordTimeStamp + " cycle == " + cycle);
@@ -439,11 +435,11 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      * object changes. The result is persisted even if nothing was removed.
      */
     private void removeExpiredCampaigns() throws JSONException {
-        Iterator it = campaigns.keys();
+        Iterator<String> it = campaigns.keys();
         List<String> keysToRemove = new ArrayList<>();
 
         while (it.hasNext()) {
-            String notificationId = (String) it.next();
+            String notificationId = it.next();
             JSONObject campData = campaigns.getJSONObject(notificationId);
 
             long endTime = campData.getLong("endTime");

@@ -172,7 +172,7 @@ public class QG {
         try {
             long attribution = SdkUtils.getPrefs(context).getLong(attributionStringName, defaultAttribution);
             JSONObject jsonObject = new JSONObject(notificationString);
-            Long notifTime = jsonObject.optLong("time", 0);
+            long notifTime = jsonObject.optLong("time", 0);
             if (SdkUtils.getCurrentTime() - notifTime < attribution)
                 return jsonObject.optLong("id");
             else
@@ -364,12 +364,7 @@ public class QG {
             super.onPostExecute(apiResponse);
             final ApiRequest.ResponseListener listener = apiResponse.getRequest().getListener();
             if (listener != null) {
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResponse(apiResponse);
-                    }
-                }.run();
+                listener.onResponse(apiResponse);
             }
         }
     }
@@ -534,8 +529,7 @@ public class QG {
                 int i;
 
                 for (i = 0; i < cachedEvents.length(); i++) {
-                    Object obtJSONObj = cachedEvents.opt(i);
-                    eventsArray.put(obtJSONObj);
+                    eventsArray.put(cachedEvents.opt(i));
                 }
                 Iterator<String> iter = cachedProfile.keys();
                 while (iter.hasNext()) {
