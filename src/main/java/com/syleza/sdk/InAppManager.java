@@ -104,10 +104,10 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      */
     private boolean compareStrings(String operator, String condValue, String actualValue) {
 
-        String trimmedValue = condValue.toLowerCase(Locale.ROOT);
+        String lowerCondValue = condValue.toLowerCase(Locale.ROOT);
         actualValue = actualValue.toLowerCase(Locale.ROOT);
 
-        boolean res = actualValue.contains(trimmedValue);
+        boolean res = actualValue.contains(lowerCondValue);
 
         if (operator.equals("contains") && res) {
             return true;
@@ -118,7 +118,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
         // A failed "contains" or "not cont" test also reaches here, and returns false below
         // because neither is an equality operator.
-        res = trimmedValue.equals(actualValue);
+        res = lowerCondValue.equals(actualValue);
         if (operator.equals("equals")) {
             return res;
         } else if (operator.equals("!=")) {
@@ -215,26 +215,26 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             return when.has(param);
         }
 
-        Object val1 = condition.opt("value");
-        Object val2 = when.opt(param);
+        Object condObject = condition.opt("value");
+        Object actualObject = when.opt(param);
 
         // Two whole numbers compare as longs, and a floating condition compares as doubles against
         // any number. Booleans and strings need the same type on both sides. Any other mix is
         // false, so a whole-number condition of 5 does not match an actual 5.0.
-        if ((val1 instanceof Integer || val1 instanceof Long)
-                && (val2 instanceof Integer || val2 instanceof Long)) {
-            long condValue = ((Number) val1).longValue();
-            long actualValue = ((Number) val2).longValue();
+        if ((condObject instanceof Integer || condObject instanceof Long)
+                && (actualObject instanceof Integer || actualObject instanceof Long)) {
+            long condValue = ((Number) condObject).longValue();
+            long actualValue = ((Number) actualObject).longValue();
             return compareLongs(operator, condValue, actualValue);
-        } else if ((val1 instanceof Float || val1 instanceof Double) && val2 instanceof Number) {
-            double condValue = ((Number) val1).doubleValue();
-            double actualValue = ((Number) val2).doubleValue();
+        } else if ((condObject instanceof Float || condObject instanceof Double) && actualObject instanceof Number) {
+            double condValue = ((Number) condObject).doubleValue();
+            double actualValue = ((Number) actualObject).doubleValue();
             return compareDoubles(operator, condValue, actualValue);
-        } else if (val1 instanceof Boolean && val2 instanceof Boolean) {
-            boolean condValue = ((Boolean) val1);
-            boolean actualValue = ((Boolean) val2);
+        } else if (condObject instanceof Boolean && actualObject instanceof Boolean) {
+            boolean condValue = ((Boolean) condObject);
+            boolean actualValue = ((Boolean) actualObject);
             return compareBooleans(operator, condValue, actualValue);
-        } else if (val1 instanceof String && val2 instanceof String) {
+        } else if (condObject instanceof String && actualObject instanceof String) {
             return compareStrings(operator, condition.getString("value"), when.getString(param));
         } else {
             return false;
@@ -313,8 +313,8 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
         startDate.setTimeInMillis(start);
         startDate.set(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
-        double dayCount = end - startDate.getTimeInMillis();
-        double dayCountFractional = dayCount / (1000 * 60 * 60 * 24d);
+        double elapsedMillis = end - startDate.getTimeInMillis();
+        double dayCountFractional = elapsedMillis / (1000 * 60 * 60 * 24d);
         return (int) Math.floor(dayCountFractional);
     }
 
@@ -558,9 +558,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
         if (fbCreative != null) {
             JSONObject fbPushCard = fbCreative.optJSONObject("fb_push_card");
             if (fbPushCard != null) {
-                String[] versions = new String[]{"hero", "body", "actions"};
-                for (String version : versions) {
-                    JSONObject child = fbPushCard.optJSONObject(version);
+                String[] sections = new String[]{"hero", "body", "actions"};
+                for (String section : sections) {
+                    JSONObject child = fbPushCard.optJSONObject(section);
                     if (child != null) {
                         JSONObject background = child.optJSONObject("background");
                         if (background != null && "Image".equalsIgnoreCase(background.optString("_type"))) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * push message in the "message" extra, and the int form of enqueueWork sends the logged data.
  */
 public class NotificationJobIntentService extends JobIntentService {
-    private static final int JOB_ID = 281739;
+    static final int JOB_ID = 281739;
     private static final String ACTION_FLUSH = "flush";
 
     public static void enqueueWork(Context context, Intent work) {

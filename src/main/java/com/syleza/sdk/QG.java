@@ -187,10 +187,10 @@ public class QG {
         Context context = contextReference.get();
         if (context == null)
             return;
-        String ai = SdkUtils.getPrefs(context).getString("appId", "");
-        String si = SdkUtils.getPrefs(context).getString("senderId", "");
-        if (!"".equals(si) && !"".equals(ai)) {
-            initialize(ai, si);
+        String savedAppId = SdkUtils.getPrefs(context).getString("appId", "");
+        String savedSenderId = SdkUtils.getPrefs(context).getString("senderId", "");
+        if (!"".equals(savedSenderId) && !"".equals(savedAppId)) {
+            initialize(savedAppId, savedSenderId);
         } else {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "DEVELOPER_ERROR",
                     "Please call initializeSdk function in onCreate() method");
@@ -481,7 +481,7 @@ public class QG {
             cachedEvents = new JSONArray(jsonArray);
             cachedUserDetails = new JSONObject(userDetailsAsString);
         } catch (JSONException exception) {
-            SdkUtils.log(LogLevel.DEBUG, "QG", "JSONException in caching data from preferences");
+            SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "JSONException in caching data from preferences");
         }
     }
 
@@ -908,7 +908,7 @@ public class QG {
         Context context = contextReference.get();
         if (context == null)
             return;
-        SdkUtils.log(LogLevel.DEBUG, "QG", "onstop");
+        SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "onstop");
         writeBatchedDataToPrefs(context);
     }
 
@@ -1207,10 +1207,10 @@ public class QG {
                     if (result == null)
                         result = new JSONArray();
                 } else {
-                    SdkUtils.log(LogLevel.DEBUG, "QG", "Recommendation: Invalid scenarioId or query params");
+                    SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "Recommendation: Invalid scenarioId or query params");
                 }
             } catch (Exception ex) {
-                SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "QG", "Error getting recommendation", ex);
+                SdkUtils.log(LogLevel.DEVELOPER_ERRORS, LOG_TAG, "Error getting recommendation", ex);
             } finally {
                 completion.onComplete(result);
             }

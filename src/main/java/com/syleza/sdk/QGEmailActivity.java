@@ -17,8 +17,8 @@ import java.util.Set;
  * work and then closes itself.
  */
 public class QGEmailActivity extends Activity {
-    private int getResourceId(String name, String resource) {
-        return getResources().getIdentifier(name, resource, getPackageName());
+    private int getResourceId(String name, String type) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class QGEmailActivity extends Activity {
                     654321);
         } else {
             logAccountEmails();
-            NotificationJobIntentService.enqueueWork(this, 281739);
+            NotificationJobIntentService.enqueueWork(this, NotificationJobIntentService.JOB_ID);
             finish();
         }
     }
@@ -51,7 +51,7 @@ public class QGEmailActivity extends Activity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logAccountEmails();
-                    NotificationJobIntentService.enqueueWork(this, 281739);
+                    NotificationJobIntentService.enqueueWork(this, NotificationJobIntentService.JOB_ID);
                 }
                 finish();
                 break;
