@@ -116,7 +116,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
         socket.connect(this)
         socket.listenForCampaigns(this)
 
-        val window = context.getWindow2()
+        val window = context.getWindow()
         window.callback = TouchTrackingWindowCallback(context, socket, scrollable)
     }
 

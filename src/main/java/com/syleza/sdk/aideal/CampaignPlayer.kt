@@ -30,8 +30,8 @@ internal open class CampaignPlayer(
 
         val newLayout = CampaignLayout(context, this, this.attributes,this.config,this.campaign)
         campaignLayouts[context.hashCode()] = WeakReference(newLayout)
-        // Throws for contexts that are neither an Activity nor a Fragment (see getWindow2).
-        context.getWindow2().decorView.findViewById<ViewGroup>(android.R.id.content)!!.addView(newLayout)
+        // Throws for contexts that are neither an Activity nor a Fragment (see getWindow).
+        context.getWindow().decorView.findViewById<ViewGroup>(android.R.id.content)!!.addView(newLayout)
         return newLayout
     }
 

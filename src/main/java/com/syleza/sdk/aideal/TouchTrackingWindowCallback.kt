@@ -26,7 +26,7 @@ class TouchTrackingWindowCallback(context: Context, socket: AidSocketConnection,
   /**
    * This delegate is taken once, at construction, and receives every call.
    */
-  private val windowCallback = context.getWindow2().callback
+  private val windowCallback = context.getWindow().callback
 
   init {
     // view may be null and is handed to the tracker as is.

@@ -5,7 +5,7 @@ import android.app.Fragment
 import android.content.Context
 import android.view.Window
 
-internal fun Context.getWindow2(): Window {
+internal fun Context.getWindow(): Window {
     // Only an Activity or a framework Fragment has a window. Any other context, such as the
     // application context, throws.
     return when (this) {
