@@ -78,7 +78,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
 
     fun resetSessionState() {
         // The layout is hidden only while a page is active and its context is still there.
-        contextReference?.get()?.let { campaignManager.resumeCampaign(it) }
+        contextReference?.get()?.let { campaignManager.hideCampaign(it) }
         cacheStorage.clearSession()
     }
 
@@ -137,7 +137,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
         socket.disconnect()
         // -1 marks that no page is active.
         cacheStorage.put("aiDealCurrentPage", -1)
-        campaignManager.onContextAvailable(context)
+        campaignManager.onPageStopped(context)
     }
 
     fun setSessionExtendTime(second: Int) {
@@ -145,7 +145,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
     }
 
     fun setOfferCountDownTime(second: Int) {
-        campaignManager.advanceTimer(second)
+        campaignManager.setOfferTimeout(second)
     }
 
     @Throws(org.json.JSONException::class)
@@ -254,9 +254,9 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
 
         // Drops events once 3 * 60 * 1000 = 180,000 has passed since initPage, for example an
         // event arriving 200,000 after start.
-        val sessionStartMoreThan3MinutesContitioned =
+        val startedWithinThreeMinutes =
             sessionStartAt >= systemTimer.now() - (3 * 60 * 1000)
-        if (!sessionStartMoreThan3MinutesContitioned) return
+        if (!startedWithinThreeMinutes) return
         // The handler is created once and reused; campaign work is posted to the main looper.
         mainHandler = mainHandler ?: Handler(Looper.getMainLooper())
         mainHandler?.post(object : Runnable {
@@ -269,27 +269,27 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
     override fun onReply(reply: JSONObject) {
         // All three fields are read and cast before anything is cached, so a missing or non-string
         // field throws and stores nothing.
-        val aid_uu_id = reply.get("uuid") as String
-        Log.d("AIDConnectivity / UUID ", aid_uu_id)
-        val aid_us_id = reply.get("usid") as String
-        Log.d("AIDConnectivity / USID", aid_us_id)
-        val aid_s_id = reply.get("sid") as String
-        Log.d("AIDConnectivity / SID", aid_s_id)
+        val uuid = reply.get("uuid") as String
+        Log.d("AIDConnectivity / UUID ", uuid)
+        val usid = reply.get("usid") as String
+        Log.d("AIDConnectivity / USID", usid)
+        val sid = reply.get("sid") as String
+        Log.d("AIDConnectivity / SID", sid)
 
         // uuid is kept for 365 * 24 * 60 * 60 = 31,536,000, one year in seconds; usid and sid use
         // the default expiry.
         cacheStorage.put(
             "aiDealUuid",
-            reply.get("uuid") as String,
+            uuid,
             365 * 24 * 60 * 60
         )
         cacheStorage.put(
             "aiDealUsid",
-            reply.get("usid") as String
+            usid
         )
         cacheStorage.put(
             "aiDealSid",
-            reply.get("sid") as String
+            sid
         )
     }
 }

@@ -205,18 +205,18 @@ class CampaignBadgeView(
         val minutesText = minutes.toString().padStart(2, '0')
         val secondsText = seconds.toString().padStart(2, '0')
         // Holds total minutes (hours*60 + minutes), padded to at least two digits.
-        val minSecText = (hours * 60 + minutes).toString().padStart(2, '0')
+        val totalMinutesText = (hours * 60 + minutes).toString().padStart(2, '0')
         val text = when (messageLang) {
             Language.UNIVERSAL -> {
                 formatHms(hours, hoursText, minutesText, secondsText)
             }
 
             Language.JAPANESE -> {
-                formatJapaneseRemaining(hours * 60 + minutes, minSecText, secondsText)
+                formatJapaneseRemaining(hours * 60 + minutes, totalMinutesText, secondsText)
             }
 
             Language.ENGLISH -> {
-                formatMinSec(hours * 60 + minutes, minSecText, secondsText)
+                formatMinSec(hours * 60 + minutes, totalMinutesText, secondsText)
             }
         }
 
@@ -234,18 +234,18 @@ class CampaignBadgeView(
 
     private fun formatJapaneseRemaining(
         totalMinutes: Long,
-        minSecText: String,
+        totalMinutesText: String,
         secondsText: String
     ): String {
-        return if (totalMinutes > 0) "残${minSecText}分" else "残${secondsText}秒"
+        return if (totalMinutes > 0) "残${totalMinutesText}分" else "残${secondsText}秒"
     }
 
     private fun formatMinSec(
         totalMinutes: Long,
-        minSecText: String,
+        totalMinutesText: String,
         secondsText: String
     ): String {
-        return if (totalMinutes > 0) "${minSecText}min" else "${secondsText}sec"
+        return if (totalMinutes > 0) "${totalMinutesText}min" else "${secondsText}sec"
     }
 
     fun setPosition(position: Pair<Float, Float>) {
@@ -259,11 +259,11 @@ class CampaignBadgeView(
      */
     fun resetBadgeIconPosition() {
         val displayMetrics = Resources.getSystem().displayMetrics
-        val badgeWidth = SdkUtils.dpToPx(180)
+        val bottomOffset = SdkUtils.dpToPx(180)
         val horizontalPadding = SdkUtils.dpToPx(10)
 
         x = horizontalPadding.toFloat()
-        y = (displayMetrics.heightPixels - badgeWidth).toFloat()
+        y = (displayMetrics.heightPixels - bottomOffset).toFloat()
 
         setBadgeIconPosition(x, y)
     }

@@ -46,11 +46,11 @@ internal class CampaignLayout(
 
     private var countdownJob: Job? = null
     private val webView = CouponWebView(context, couponCode, this)
-    private val tagView = CloseButton(context)
+    private val closeButton = CloseButton(context)
     /**
      * Though lazy, this is created during init because hideViews() touches it.
      */
-    private val badgeIconLazy: CampaignBadgeView by lazy {
+    private val badgeIcon: CampaignBadgeView by lazy {
         CampaignBadgeView(context,
                 this.config.optString("base_color", "#ff4646"),
                 this.config.optString("notice", "NOTICE"),
@@ -59,7 +59,7 @@ internal class CampaignLayout(
     }
 
     init {
-        // Must run before addChildViews(), because the tag view's layout rules refer to
+        // Must run before addChildViews(), because the close button's layout rules refer to
         // webView.id.
         assignViewId()
         hideViews()
@@ -72,22 +72,22 @@ internal class CampaignLayout(
         val badgeViewHeightPx = 80.px
 
         val lp = LayoutParams(badgeViewWidthPx, badgeViewHeightPx)
-        addView(badgeIconLazy, lp)
+        addView(badgeIcon, lp)
     }
 
-    private fun addTagView() {
-        val tagViewSizePx = 36.px
-        val lp = LayoutParams(tagViewSizePx, tagViewSizePx).apply {
+    private fun addCloseButton() {
+        val closeButtonSizePx = 36.px
+        val lp = LayoutParams(closeButtonSizePx, closeButtonSizePx).apply {
             addRule(RIGHT_OF, webView.id)
             addRule(ALIGN_TOP, webView.id)
 
             // A negative margin of half the size (36dp gives -18dp) moves the button up and left
             // so it sits centred on the web view's top-right corner.
-            topMargin = -tagViewSizePx / 2
+            topMargin = -closeButtonSizePx / 2
             leftMargin = topMargin
         }
 
-        addView(tagView, lp)
+        addView(closeButton, lp)
     }
 
     private fun addWebView() {
@@ -100,24 +100,24 @@ internal class CampaignLayout(
 
     private fun addChildViews() {
         addWebView()
-        addTagView()
+        addCloseButton()
         addBadgeView()
     }
 
     private fun stopCountdown() {
         countdownJob?.cancel()
-        badgeIconLazy.visibility = GONE
+        badgeIcon.visibility = GONE
     }
 
     private fun hideViews() {
         webView.visibility = GONE
-        tagView.visibility = GONE
-        badgeIconLazy.visibility = GONE
+        closeButton.visibility = GONE
+        badgeIcon.visibility = GONE
     }
 
     private fun resetLayout() {
         webView.visibility = GONE
-        tagView.visibility = GONE
+        closeButton.visibility = GONE
         setBackgroundColor(Color.TRANSPARENT)
         isClickable = false
     }
@@ -131,7 +131,7 @@ internal class CampaignLayout(
             isClickable = false
         }
 
-        badgeIconLazy.setOnClickListener {
+        badgeIcon.setOnClickListener {
             updateDisplay(showCountDown = false, showOffer = true)
         }
     }
@@ -152,8 +152,8 @@ internal class CampaignLayout(
     }
 
     private fun refreshBadgePosition() {
-        val position = badgeIconLazy.badgeIconPosition
-        badgeIconLazy.setPosition(position)
+        val position = badgeIcon.badgeIconPosition
+        badgeIcon.setPosition(position)
     }
 
     private fun assignViewId() {
@@ -165,7 +165,7 @@ internal class CampaignLayout(
 
     private fun startCountdown() {
         refreshBadgePosition()
-        badgeIconLazy.visibility = VISIBLE
+        badgeIcon.visibility = VISIBLE
         val state = campaignPlayer.getStorage().getCampaignState()
 
         // A countdown runs only while an offer is active. PRESENT states show fixed text, OFFER
@@ -182,7 +182,7 @@ internal class CampaignLayout(
                     // If the state moves on elsewhere, the loop stops while time is still left, so
                     // the campaign is not disabled below.
                     if (latestState == OFFER || latestState == FIRST_OFFER) {
-                        badgeIconLazy.updateTimer(remaining)
+                        badgeIcon.updateTimer(remaining)
                         delay(1000)
                         remaining = endTime - System.currentTimeMillis()
                     } else {
@@ -196,7 +196,7 @@ internal class CampaignLayout(
                 }
             }
         } else if (state == PRESENT || state == FIRST_PRESENT) {
-            badgeIconLazy.text.text = badgeIconLazy.presentText
+            badgeIcon.text.text = badgeIcon.presentText
         } else if (state != OFFER) {
             updateDisplay(showCountDown = false, showOffer = false)
         }
@@ -248,7 +248,7 @@ internal class CampaignLayout(
         // The coupon and its close button appear only once the HTML has loaded, so an empty web
         // view is never shown.
         webView.visibility = VISIBLE
-        tagView.visibility = VISIBLE
+        closeButton.visibility = VISIBLE
     }
 
     internal fun cancelCountdown(){
@@ -262,7 +262,7 @@ internal class CampaignLayout(
         // Once both parts are hidden, the badge goes back to its default position for the next
         // display.
         if (!showCountDown && !showOffer) {
-            badgeIconLazy.resetBadgeIconPosition()
+            badgeIcon.resetBadgeIconPosition()
         }
     }
 

@@ -73,7 +73,7 @@ internal open class CampaignPlayer(
         layout.updateDisplay(false, false)
     }
 
-    private fun shouldShowCampaign(): Boolean {
+    private fun isControlUser(): Boolean {
         if (config.isNull(CAMPAIGN_ID)) {
             return false
         }
@@ -97,17 +97,17 @@ internal open class CampaignPlayer(
 
         if (currentState != nextState)  storage.setCampaignState(nextState)
 
-        val shouldShow = shouldShowCampaign()
+        val isControl = isControlUser()
 
         // The control event is sent on entering FIRST_OFFER whether or not this user is in the
         // control group.
         if (nextState == FIRST_OFFER) {
             startOfferTimer()
-            sendControlEvent(shouldShow)
+            sendControlEvent(isControl)
         }
 
         // Users in the control group never see the campaign; its layout is hidden instead.
-        if (shouldShow) {
+        if (isControl) {
             hideLayout(context)
             return
         }
@@ -223,8 +223,8 @@ internal open class CampaignPlayer(
         socket.saveCampaign(payload)
     }
 
-    private fun xorShift(_a: Int) : Int {
-        var a = _a
+    private fun xorShift(value: Int) : Int {
+        var a = value
         a = a xor (a shl 13)
         // `shr` is arithmetic, so negative values keep their sign bits; callers mask the result to
         // unsigned.

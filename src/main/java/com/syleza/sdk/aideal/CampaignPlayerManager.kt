@@ -78,16 +78,16 @@ class CampaignPlayerManager internal constructor(
         this.findActiveCampaignPlayer()?.onPageEvent(context, pageType)
     }
 
-    fun onContextAvailable(context: Context) {
+    fun onPageStopped(context: Context) {
         val campaignPlayer = findActiveCampaignPlayer()
         campaignPlayer?.cancelCampaign(context)
     }
 
-    fun resumeCampaign(context: Context) {
+    fun hideCampaign(context: Context) {
         findActiveCampaignPlayer()?.hideLayout(context)
     }
 
-    fun advanceTimer(seconds: Int) {
+    fun setOfferTimeout(seconds: Int) {
         // Multiplying by 1000L keeps the result in Long and avoids Int overflow.
         val millis = seconds * 1000L
         this.findActiveCampaignPlayer()?.setOfferTimeout(millis)
