@@ -3,7 +3,7 @@ package com.syleza.sdk.aideal
 import java.util.ArrayList
 
 /**
- * This class holds conversion information information to be sent to server
+ * This class holds conversion information to be sent to server
  */
 data class AIDConversionInfo(val conversionId: String,
                              val conversionName: String?,

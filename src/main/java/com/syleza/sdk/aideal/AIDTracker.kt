@@ -11,6 +11,8 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import java.lang.ref.WeakReference
 import java.net.URISyntaxException
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -148,12 +150,12 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
         campaignManager.setOfferTimeout(second)
     }
 
-    @Throws(org.json.JSONException::class)
+    @Throws(JSONException::class)
     fun sendConversionInfo(info: AIDConversionInfo) {
         // Null items or coupon codes are sent as empty arrays.
-        val orderItems = org.json.JSONArray()
+        val orderItems = JSONArray()
         info.items?.forEach {
-            val itemValue = org.json.JSONObject()
+            val itemValue = JSONObject()
                     .put("id", it.id)
                     .put("name", it.name)
                     .put("url", it.url)
@@ -161,12 +163,12 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
                     .put("count", it.count)
             orderItems.put(itemValue)
         }
-        val codes = org.json.JSONArray()
+        val codes = JSONArray()
         info.couponCodes?.forEach {
             codes.put(it)
         }
 
-        val conversionInfo = org.json.JSONObject()
+        val conversionInfo = JSONObject()
             .put("id", info.conversionId)
             .put("name", info.conversionName)
             .put("coupon_codes", codes)

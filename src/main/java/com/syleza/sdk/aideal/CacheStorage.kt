@@ -66,8 +66,7 @@ open class CacheStorage(private val preferences: SharedPreferences) {
     }
 
     fun setCampaignState(state: CampaignState) {
-        val stateString: String = state.name
-        put("aiDealCampaignState", stateString)
+        put("aiDealCampaignState", state.name)
     }
 
     /**

@@ -121,7 +121,7 @@ class CampaignBadgeView(
     private fun setupBackground() {
         // The layout itself stays transparent, and the colour goes on the separate background
         // child.
-        this.setBackgroundColor(Color.parseColor("#00000000"))
+        this.setBackgroundColor(Color.TRANSPARENT)
         var color = Color.RED
         // If baseColor cannot be parsed, the badge stays red.
         try {
@@ -173,7 +173,7 @@ class CampaignBadgeView(
     private fun addTimerText() {
         // Placeholder until the first updateTimer call.
         text.text = "60:00"
-        text.setTextColor(Color.parseColor("#FFFFFFFF"))
+        text.setTextColor(Color.WHITE)
         text.textSize = 12f
         text.setTypeface(Typeface.DEFAULT_BOLD)
         text.gravity = Gravity.CENTER

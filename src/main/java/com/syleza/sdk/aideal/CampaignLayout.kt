@@ -265,6 +265,4 @@ internal class CampaignLayout(
             badgeIcon.resetBadgeIconPosition()
         }
     }
-
-    companion object
 }

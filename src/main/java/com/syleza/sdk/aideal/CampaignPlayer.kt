@@ -147,7 +147,7 @@ internal open class CampaignPlayer(
         val controlGroups = LinkedList<Int>()
         val ids = LinkedList<Int>()
 
-        for (i in 0 until 100) {
+        for (i in 0 until MAX_PERCENT) {
             ids.push(i)
         }
         // `percentage` must lie in 0..100. At 0 the result is always false, and at 100 every

@@ -40,7 +40,7 @@ internal class GestureTracker (context: Context, private val socket: AidSocketCo
         // Only RecyclerView is tracked below API 23; the other types need
         // View.setOnScrollChangeListener, so on older devices they fall through to the log.
         if (view is RecyclerView) {
-            (view as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener(){
+            view.addOnScrollListener(object : RecyclerView.OnScrollListener(){
                 private var isFirstScroll = true
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // The first callback is fired on layout, not by the user
