@@ -147,7 +147,7 @@ class AIDTracker internal constructor(private val systemTimer: TimeProvider) : A
     }
 
     fun setOfferCountDownTime(second: Int) {
-        campaignManager.setOfferTimeout(second)
+        campaignManager.setOfferCountDownTime(second)
     }
 
     @Throws(JSONException::class)

@@ -87,7 +87,7 @@ class CampaignPlayerManager internal constructor(
         findActiveCampaignPlayer()?.hideLayout(context)
     }
 
-    fun setOfferTimeout(seconds: Int) {
+    fun setOfferCountDownTime(seconds: Int) {
         // Multiplying by 1000L keeps the result in Long and avoids Int overflow.
         val millis = seconds * 1000L
         this.findActiveCampaignPlayer()?.setOfferTimeout(millis)
